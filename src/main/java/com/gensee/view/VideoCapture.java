@@ -851,12 +851,12 @@ public class VideoCapture implements ILocalVideoView, Camera.PreviewCallback, Ru
         videoParam.fmt = 16;
 
         if (isHardEncoded) {
-            VideoCoreLibrary.OnRotationCropData(data.getData(), videoParam.width,
-                    videoParam.height, videoParam.fmt, videoParam.rotate, this, mWidth, mHeight);
+            VideoCoreLibrary.OnRotationCropData(data.getData(), mWidth, mHeight,
+                    videoParam.rotate, videoParam.width, this, videoParam.height, videoParam.bitCount);
         } else {
             byte[] viData = conversion.convert(data.getData(), data.width, data.height);
-            VideoCoreLibrary.OnRotationCropData(viData, videoParam.width,
-                    videoParam.height, videoParam.fmt, videoParam.rotate, this, mWidth, mHeight);
+            VideoCoreLibrary.OnRotationCropData(viData, mWidth, mHeight,
+                    videoParam.rotate, videoParam.width, this, videoParam.height, videoParam.bitCount);
         }
     }
 

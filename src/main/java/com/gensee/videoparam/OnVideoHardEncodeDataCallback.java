@@ -1,0 +1,6 @@
+package com.gensee.videoparam;
+
+public interface OnVideoHardEncodeDataCallback {
+
+    void onVideoHardEncodeData(byte[] data, VideoParam videoParam);
+}

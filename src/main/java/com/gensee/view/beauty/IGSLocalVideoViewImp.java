@@ -1,0 +1,7 @@
+package com.gensee.view.beauty;
+
+/**
+ * The preview view that GSVideoCapture renders into.
+ */
+public interface IGSLocalVideoViewImp {
+}
