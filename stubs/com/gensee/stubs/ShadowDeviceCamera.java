@@ -15,7 +15,8 @@ import java.util.concurrent.atomic.AtomicLong;
  * ShadowCamera hands out cameras whose native context is 0, which VideoCapture reads as "not really
  * opened"; here an opened camera carries a native context, as a device's does. An index with no
  * CameraInfo registered (ShadowCamera.addCameraInfo) is refused with a RuntimeException, as a device
- * refuses it, and asking for its info leaves the info as it was.
+ * refuses it, and asking for its info leaves the info as it was. The display orientation leaves the
+ * sensor's orientation in CameraInfo as it is, as on a device (ShadowCamera overwrites it).
  */
 @Implements(Camera.class)
 public class ShadowDeviceCamera extends ShadowCamera {
@@ -36,6 +37,11 @@ public class ShadowDeviceCamera extends ShadowCamera {
         if (isRegistered(cameraId)) {
             ShadowCamera.getCameraInfo(cameraId, cameraInfo);
         }
+    }
+
+    @Implementation
+    protected void setDisplayOrientation(int degrees) {
+        ReflectionHelpers.setField(ShadowCamera.class, this, "displayOrientation", degrees);
     }
 
     private static boolean isRegistered(int cameraId) {
