@@ -2,7 +2,6 @@ package com.gensee.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -18,6 +17,7 @@ import com.gensee.media.MediaConfiger;
 import com.gensee.videoparam.VideoParam;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowCamera;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -51,13 +51,17 @@ public class CaptureJobsTest extends CaptureTestBase {
         return view;
     }
 
-    private static void assertSent(Frame sent, byte[] frame) {
-        assertNotNull(sent);
+    private void assertSendsFrames(ILocalVideoView view) throws InterruptedException {
+        byte[] frame = yv12(320, 240);
+        push(view.getCamera(), frame);
+        Frame sent = core.next();
         assertEquals(16, sent.fmt);
         assertEquals(320, sent.width);
         assertEquals(240, sent.height);
         assertEquals(frame[321], sent.data[321]);
         assertEquals(190, sent.data[320 * 240] & 0xFF);
+        assertEquals(List.of("320x240"), sizes);
+        view.close();
     }
 
     @Test
@@ -72,22 +76,13 @@ public class CaptureJobsTest extends CaptureTestBase {
         for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(view.getHolder());
         }
-        byte[] frame = yv12(320, 240);
-        push(view.getCamera(), frame);
-        assertSent(core.next(), frame);
-        assertEquals(List.of("320x240"), sizes);
-        view.close();
+        assertSendsFrames(view);
     }
 
     @Test
     public void textureViewSendsPreviewFrames() throws Exception {
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 0);
-        LocalTextureVideoView view = openTexture(param(320, 240));
-        byte[] frame = yv12(320, 240);
-        push(view.getCamera(), frame);
-        assertSent(core.next(), frame);
-        assertEquals(List.of("320x240"), sizes);
-        view.close();
+        assertSendsFrames(openTexture(param(320, 240)));
     }
 
     @Test
@@ -101,11 +96,11 @@ public class CaptureJobsTest extends CaptureTestBase {
         assertTrue(view.isCameraSwitchEnable());
         view = openTexture(param(320, 240));
         Camera front = view.getCamera();
-        assertEquals(1, org.robolectric.shadows.ShadowCamera.getLastOpenedCameraId());
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         view.doCameraSwitch();
         assertTrue(shadowOf(front).isReleased());
         assertNotSame(front, view.getCamera());
-        assertEquals(0, org.robolectric.shadows.ShadowCamera.getLastOpenedCameraId());
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         assertEquals(0, core.cameraId);
         view.close();
     }

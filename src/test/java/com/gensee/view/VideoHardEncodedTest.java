@@ -4,8 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.media.MediaFormat;
+
 import com.gensee.CaptureTestBase;
 import com.gensee.media.ViEncoder;
+import com.gensee.stubs.AvcEncoderStandIn;
 
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
@@ -14,7 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * How VideoHardEncoded splits the encoder's output into fmt 2000, 2001 and 2002.
+ * Job 7: with hard encoding, frames go out H.264-encoded, split into fmt 2000, 2001 and 2002.
  */
 public class VideoHardEncodedTest extends CaptureTestBase {
     private final VideoHardEncoded encoded = new VideoHardEncoded(320, 240, core);
@@ -34,6 +39,42 @@ public class VideoHardEncodedTest extends CaptureTestBase {
             formats.add(frame.fmt);
         }
         return formats;
+    }
+
+    @Test
+    public void framesGoOutAsH264() throws Exception {
+        AvcEncoderStandIn codec = AvcEncoderStandIn.install();
+        addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 0);
+        LocalTextureVideoView view = new LocalTextureVideoView(activity);
+        List<Integer> callback = new ArrayList<>();
+        view.setHardEncode(true);
+        view.setFps(10);
+        view.setBitRate(200000);
+        view.setHardEncodeDataCallback((data, param) -> callback.add(param.fmt));
+        show(view);
+        view.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);
+        view.open(param(320, 240), core);
+        idle();
+        push(view.getCamera(), yv12(320, 240));
+        assertEquals(2000, core.next().fmt);
+        Frame idr = core.next();
+        assertEquals(2001, idr.fmt);
+        assertEquals(320, idr.width);
+        push(view.getCamera(), yv12(320, 240));
+        assertEquals(2002, core.next().fmt);
+        assertEquals(List.of(2000, 2001, 2002), callback);
+        assertEquals(10, codec.format.getInteger(MediaFormat.KEY_FRAME_RATE));
+        assertEquals(200000, codec.format.getInteger(MediaFormat.KEY_BIT_RATE));
+
+        view.open(param(320, 240), core);
+        idle();
+        push(view.getCamera(), yv12(320, 240));
+        assertEquals(2001, core.next().fmt);
+
+        view.setHardEncode(false);
+        push(view.getCamera(), yv12(320, 240));
+        assertEquals(16, core.next().fmt);
+        view.close();
     }
 
     @Test
