@@ -51,15 +51,20 @@ public class CaptureJobsTest extends CaptureTestBase {
         return view;
     }
 
-    private void assertSendsFrames(ILocalVideoView view) throws InterruptedException {
+    /**
+     * The camera previews 320x240; the frame sent is its centre at the requested size, in I420.
+     */
+    private void assertSendsFrames(ILocalVideoView view, int width, int height) throws InterruptedException {
         byte[] frame = yv12(320, 240);
         push(view.getCamera(), frame);
         Frame sent = core.next();
         assertEquals(16, sent.fmt);
-        assertEquals(320, sent.width);
-        assertEquals(240, sent.height);
-        assertEquals(frame[321], sent.data[321]);
-        assertEquals(190, sent.data[320 * 240] & 0xFF);
+        assertEquals(width, sent.width);
+        assertEquals(height, sent.height);
+        int left = (320 - width) / 2;
+        int top = (240 - height) / 2;
+        assertEquals(frame[(top + 1) * 320 + left + 1], sent.data[width + 1]);
+        assertEquals(190, sent.data[width * height] & 0xFF);
         assertEquals(List.of("320x240"), sizes);
         view.close();
     }
@@ -76,13 +81,13 @@ public class CaptureJobsTest extends CaptureTestBase {
         for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(view.getHolder());
         }
-        assertSendsFrames(view);
+        assertSendsFrames(view, 320, 240);
     }
 
     @Test
     public void textureViewSendsPreviewFrames() throws Exception {
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 0);
-        assertSendsFrames(openTexture(param(320, 240)));
+        assertSendsFrames(openTexture(param(240, 180)), 240, 180);
     }
 
     @Test
