@@ -14,7 +14,6 @@ import com.gensee.stubs.ShadowDeviceCamera;
 import com.gensee.videoparam.IVideoCoreInterface;
 import com.gensee.videoparam.VideoParam;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -42,11 +42,6 @@ public abstract class CaptureTestBase {
         ShadowCamera.clearCameraInfo();
         MediaConfiger.getConfiger().setOnlyPreview(false);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
-    @After
-    public void tearDownHost() {
-        MediaConfiger.getConfiger().setOnlyPreview(false);
     }
 
     protected static void addCamera(int index, int facing, int orientation) {
@@ -82,8 +77,8 @@ public abstract class CaptureTestBase {
                 frame[y * width + x] = (byte) ((x + y) % 200 + 16);
             }
         }
-        java.util.Arrays.fill(frame, width * height, width * height * 5 / 4, (byte) 60);
-        java.util.Arrays.fill(frame, width * height * 5 / 4, frame.length, (byte) 190);
+        Arrays.fill(frame, width * height, width * height * 5 / 4, (byte) 60);
+        Arrays.fill(frame, width * height * 5 / 4, frame.length, (byte) 190);
         return frame;
     }
 

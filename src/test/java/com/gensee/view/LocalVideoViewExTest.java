@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.view.TextureView;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -15,6 +17,9 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * Job 3: the container swaps its child, passes camera info on and sizes the child to the video.
+ */
 public class LocalVideoViewExTest extends CaptureTestBase {
 
     @Test
@@ -32,20 +37,26 @@ public class LocalVideoViewExTest extends CaptureTestBase {
 
     @Test
     public void childCoversTheViewAtTheVideoAspect() {
+        addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 0);
         LocalVideoViewEx view = new LocalVideoViewEx(activity);
-        List<String> sizes = new ArrayList<>();
+        List<String> events = new ArrayList<>();
         view.setOnCameraInfoListener(new ILocalVideoView.OnCameraInfoListener() {
             @Override
             public void onCameraInfo(Camera camera, Camera.CameraInfo cameraInfo, int cameraIndex) {
+                events.add("camera " + cameraIndex);
             }
 
             @Override
             public void onPreviewSize(int width, int height) {
-                sizes.add(width + "x" + height);
+                events.add(width + "x" + height);
             }
         });
         activity.setContentView(view, new FrameLayout.LayoutParams(720, 1280));
+        TextureView texture = (TextureView) view.getChildAt(0);
+        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 720, 1280);
+        view.open(param(320, 240), core);
         idle();
+        assertEquals(List.of("camera 0", "320x240"), events);
         view.onPreviewSize(1280, 720);
         view.onPreviewSize(1280, 720);
         idle();
@@ -55,6 +66,7 @@ public class LocalVideoViewExTest extends CaptureTestBase {
         assertEquals(-777, params.leftMargin);
         assertEquals(-777, params.rightMargin);
         assertEquals(0, params.topMargin);
-        assertEquals(List.of("1280x720"), sizes);
+        assertEquals(List.of("camera 0", "320x240", "1280x720"), events);
+        view.close();
     }
 }
