@@ -25,6 +25,7 @@ public abstract class ViEncoder {
 
     private MediaCodec codec;
     private final MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+    private final ColorFormatConversion conversion = ColorFormatConversion.createConversion();
     private boolean running = false;
     private int width;
     private int height;
@@ -63,16 +64,12 @@ public abstract class ViEncoder {
             }
             int index = codec.dequeueInputBuffer(TIMEOUT_US);
             if (index >= 0) {
+                byte[] planar = conversion.convert(data, width, height);
                 ByteBuffer input = codec.getInputBuffer(index);
                 input.clear();
-                // YV12 holds V before U; planar 4:2:0 wants U first
-                int ySize = width * height;
-                int cSize = ySize / 4;
-                input.put(data, 0, ySize);
-                input.put(data, ySize + cSize, cSize);
-                input.put(data, ySize, cSize);
+                input.put(planar);
                 long pts = frameCount++ * 1000000L / (fps > 0 ? fps : DEFAULT_FPS);
-                codec.queueInputBuffer(index, 0, ySize + 2 * cSize, pts, flag);
+                codec.queueInputBuffer(index, 0, planar.length, pts, flag);
             }
             drain();
         } catch (IOException | IllegalStateException e) {
