@@ -35,8 +35,7 @@ public class GSVideoCapture extends VideoCapture {
 
     private final Object renderLock = new Object();
     private Surface renderSurface;
-    private int renderWidth;
-    private int renderHeight;
+    private final Rect renderRect = new Rect();
     private int[] pixels;
     private Bitmap frameBitmap;
 
@@ -138,8 +137,7 @@ public class GSVideoCapture extends VideoCapture {
 
     public void changeSizeTextureRender(int width, int height) {
         synchronized (renderLock) {
-            renderWidth = width;
-            renderHeight = height;
+            renderRect.set(0, 0, width, height);
         }
     }
 
@@ -168,7 +166,7 @@ public class GSVideoCapture extends VideoCapture {
             VideoCoreLibrary.YUVtoARBG(data, width, height, pixels);
             frameBitmap.setPixels(pixels, 0, width, 0, 0, width, height);
             Canvas canvas = renderSurface.lockCanvas(null);
-            canvas.drawBitmap(frameBitmap, null, new Rect(0, 0, renderWidth, renderHeight), null);
+            canvas.drawBitmap(frameBitmap, null, renderRect, null);
             renderSurface.unlockCanvasAndPost(canvas);
         }
     }
