@@ -227,7 +227,7 @@ public class VideoCapture implements ILocalVideoView, Camera.PreviewCallback, Ru
         int index = (cameraIndex + 1) % cameraNum;
         Camera.getCameraInfo(index, cameraInfo);
         mCamera = openCamera(index);
-        if (null != mCamera && !checkPermission(mCamera)) {
+        if (null == mCamera || !checkPermission(mCamera)) {
             if (null != onCameraPermissionListener &&
                     mCamera == null && isHolderCreated()) {
                 onCameraPermissionListener.onCameraPermission();
@@ -890,8 +890,10 @@ public class VideoCapture implements ILocalVideoView, Camera.PreviewCallback, Ru
      */
     protected void addData(byte[] data, int width, int height) {
         byte[] saveData = null;
-        if (recoverDataList.size() > 0) {
-            saveData = recoverDataList.remove(0);
+        synchronized (object) {
+            if (recoverDataList.size() > 0) {
+                saveData = recoverDataList.remove(0);
+            }
         }
 
         if (saveData == null || saveData.length != data.length) {
@@ -945,8 +947,10 @@ public class VideoCapture implements ILocalVideoView, Camera.PreviewCallback, Ru
      * thread that is already running is kept rather than started twice.
      */
     private void startSendThread() {
-        dataList.clear();
-        recoverDataList.clear();
+        synchronized (object) {
+            dataList.clear();
+            recoverDataList.clear();
+        }
         bSendFlag = true;
         if (sendThread == null) {
             sendThread = new Thread(this, "VideoCapture");

@@ -65,7 +65,7 @@ public class VideoHardEncoded {
 
     /**
      * Splits encoder output by H.264 NAL type. SPS/PPS go out as fmt 2000, IDR as 2001, other
-     * slices as 2002. After a bad buffer nothing is forwarded until an IDR arrives.
+     * slices as 2002. After a bad buffer only SPS/PPS are forwarded until an IDR arrives.
      */
     private void onEncode(byte[] dest, int offset, int size, int flag, int width, int height) {
         VideoParam videoParam = new VideoParam();
@@ -98,12 +98,14 @@ public class VideoHardEncoded {
         // The low 5 bits of the byte after the start code are the NAL type, e.g. 0x67 & 0x1F = 7
         // (SPS), 0x65 & 0x1F = 5 (IDR).
         int type = dest[nOff] & 0x1F;
-        // wait for an IDR frame
-        if (bNeedIFrame && type != 5) {
+        // wait for an IDR frame; SPS/PPS pass, as the encoder may send them in one buffer with it
+        if (bNeedIFrame && type != 5 && type != 7 && type != 8) {
             return;
         }
 
-        bNeedIFrame = false;
+        if (type == 5) {
+            bNeedIFrame = false;
+        }
         switch (type) {
             case 7: // sps
             case 8: // pps

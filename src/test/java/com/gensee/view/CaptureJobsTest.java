@@ -107,6 +107,16 @@ public class CaptureJobsTest extends CaptureTestBase {
         assertNotSame(front, view.getCamera());
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         assertEquals(0, core.cameraId);
+
+        int[] asked = {0};
+        view.setOnCameraPermissionListener(() -> asked[0]++);
+        ShadowCamera.clearCameraInfo();
+        addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
+        addCamera(2, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
+        view.doCameraSwitch();
+        assertNull(view.getCamera());
+        assertEquals(1, asked[0]);
+        assertEquals(0, core.cameraId);
         view.close();
     }
 

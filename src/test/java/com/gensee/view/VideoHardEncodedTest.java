@@ -98,7 +98,10 @@ public class VideoHardEncodedTest extends CaptureTestBase {
         encode(0, 0, 0, 1, 0x06, 8);
         encode(0, 0, 0, 1, 0x41, 9);
         encode(0, 0, 0, 1, 0x65, 10);
-        assertEquals(List.of(2001, 2001), sentFormats());
+        encode(1, 2, 3, 4, 5);
+        encode(0, 0, 0, 1, 0x67, 11, 0, 0, 0, 1, 0x65, 12);
+        encode(0, 0, 0, 1, 0x41, 13);
+        assertEquals(List.of(2001, 2001, 2000, 2001, 2002), sentFormats());
     }
 
     @Test
