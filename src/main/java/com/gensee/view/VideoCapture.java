@@ -339,21 +339,21 @@ public class VideoCapture implements ILocalVideoView, Camera.PreviewCallback, Ru
 
     /**
      * Stores the rotation for outgoing frames in videoParam.rotate. For orientations 1, 10, 11 and
-     * 13, a camera whose facing is not 1 gets an extra 180, so 90 becomes 270. Orientations 10 and
+     * 13, a camera that is not front-facing gets an extra 180, so 90 becomes 270. Orientations 10 and
      * 12 then add 1, and 11 and 13 add 2, on top of the degree value.
      */
     protected void caculateRotate() {
         int rotate = setDisplayRotation(mCamera, cameraInfo);
         if (orientation == 1) {
-            videoParam.rotate = 1 == cameraInfo.facing ? rotate
+            videoParam.rotate = Camera.CameraInfo.CAMERA_FACING_FRONT == cameraInfo.facing ? rotate
                     : ((rotate + 180) % 360);
         } else if (orientation == 2) {
             videoParam.rotate = rotate;
         } else if (orientation == 10) {
-            videoParam.rotate = (1 == cameraInfo.facing ? rotate
+            videoParam.rotate = (Camera.CameraInfo.CAMERA_FACING_FRONT == cameraInfo.facing ? rotate
                     : ((rotate + 180) % 360)) + 1;
         } else if (orientation == 11 || orientation == 13) {
-            videoParam.rotate = (1 == cameraInfo.facing ? rotate
+            videoParam.rotate = (Camera.CameraInfo.CAMERA_FACING_FRONT == cameraInfo.facing ? rotate
                     : ((rotate + 180) % 360)) + 2;
         } else if (orientation == 12) {
             videoParam.rotate = rotate + 1;
@@ -458,11 +458,11 @@ public class VideoCapture implements ILocalVideoView, Camera.PreviewCallback, Ru
     protected VideoParam mSendVideoParam;
 
     /**
-     * The sizes u and v are only a request. mWidth and mHeight are overwritten with the size
+     * The requested width and height are only a request. mWidth and mHeight are overwritten with the size
      * actually chosen, and frames and encoders use those values. Any exception releases the camera
      * and returns false.
      */
-    private boolean startPreview(int u, int v) {
+    private boolean startPreview(int width, int height) {
         if (!isHolderCreated() || mCamera == null) {
             return false;
         }
@@ -477,7 +477,7 @@ public class VideoCapture implements ILocalVideoView, Camera.PreviewCallback, Ru
                 }
             }
 
-            Camera.Size optimalSize = getOptimalPreviewSize(ss, u, v);
+            Camera.Size optimalSize = getOptimalPreviewSize(ss, width, height);
             mWidth = optimalSize.width;
             mHeight = optimalSize.height;
             p.setPreviewSize(optimalSize.width, optimalSize.height);
@@ -602,8 +602,7 @@ public class VideoCapture implements ILocalVideoView, Camera.PreviewCallback, Ru
     }
 
     private boolean doCameraClose() {
-        boolean rel = closeCamera();
-        return rel;
+        return closeCamera();
     }
 
     private boolean closeCamera() {
@@ -640,29 +639,27 @@ public class VideoCapture implements ILocalVideoView, Camera.PreviewCallback, Ru
      * with a null camera.
      */
     protected Camera openCamera(int index) {
-        Camera tmp = null;
-        Camera camera;
+        Camera camera = null;
         synchronized (cameraLock) {
             try {
                 GenseeLog.i("videocapture openCamera index = " + index);
-                tmp = Camera.open(index);
+                camera = Camera.open(index);
             } catch (RuntimeException e) {
                 e.printStackTrace();
                 GenseeLog.w(TAG, "openCamera " + e.toString());
             }
             GenseeLog.i("videocapture openCamera isHardEncode = " + isHardEncoded
                     + " index = " + index + " camera = "
-                    + (tmp == null ? "null" : tmp.toString()));
+                    + (camera == null ? "null" : camera.toString()));
             if (null != onCameraInfoListener) {
-                onCameraInfoListener.onCameraInfo(tmp, cameraInfo, index);
+                onCameraInfoListener.onCameraInfo(camera, cameraInfo, index);
             }
-            camera = tmp;
         }
         return camera;
     }
 
     /**
-     * With no chosen index, the first camera with facing 1 that opens is used and its index
+     * With no chosen index, the first front camera that opens is used and its index
      * becomes cameraIndex. A device with exactly one camera opens index 0 but leaves cameraIndex
      * at -1.
      */
@@ -680,7 +677,7 @@ public class VideoCapture implements ILocalVideoView, Camera.PreviewCallback, Ru
                 if (cameraNum != 1) {
                     for (index = 0; index < cameraNum; index++) {
                         Camera.getCameraInfo(index, cameraInfo);
-                        if (1 == cameraInfo.facing) {
+                        if (Camera.CameraInfo.CAMERA_FACING_FRONT == cameraInfo.facing) {
                             mCamera = openCamera(index);
                             if (null != mCamera) {
                                 cameraIndex = index;
