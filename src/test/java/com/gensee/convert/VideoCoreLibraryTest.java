@@ -12,7 +12,7 @@ import org.junit.Test;
 import java.util.Arrays;
 
 /**
- * Job 9 and the crop and rotation that every sent frame goes through.
+ * The native colour conversions, and the crop and rotation that every sent frame goes through.
  */
 public class VideoCoreLibraryTest extends CaptureTestBase {
 

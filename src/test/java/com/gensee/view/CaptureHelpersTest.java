@@ -14,7 +14,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Job 12: the preview size, frame rate and display orientation rules.
+ * The preview size, frame rate and display orientation rules.
  */
 public class CaptureHelpersTest extends CaptureTestBase {
 

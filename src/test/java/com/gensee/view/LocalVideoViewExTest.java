@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 3: the container swaps its child, passes camera info on and sizes the child to the video.
+ * The container swaps its child, passes camera info on and sizes the child to the video.
  */
 public class LocalVideoViewExTest extends CaptureTestBase {
 

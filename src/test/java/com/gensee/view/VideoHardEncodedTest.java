@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 7: with hard encoding, frames go out H.264-encoded, split into fmt 2000, 2001 and 2002.
+ * With hard encoding, frames go out H.264-encoded, split into fmt 2000, 2001 and 2002.
  */
 public class VideoHardEncodedTest extends CaptureTestBase {
     private final VideoHardEncoded encoded = new VideoHardEncoded(320, 240, core);

@@ -17,7 +17,7 @@ import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Job 8: the beauty view smooths its frames, blends in the watermark and sends them.
+ * The beauty view smooths its frames, blends in the watermark and sends them.
  */
 public class GSLocalVideoViewTest extends CaptureTestBase {
 

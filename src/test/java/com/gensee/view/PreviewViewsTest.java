@@ -26,9 +26,9 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Jobs 1, 2, 4, 5, 6, 10 and 11 through the preview views, as an app uses them.
+ * Capture through the preview views, as an app uses them.
  */
-public class CaptureJobsTest extends CaptureTestBase {
+public class PreviewViewsTest extends CaptureTestBase {
     private final List<String> sizes = new ArrayList<>();
     private final ILocalVideoView.OnCameraInfoListener infoListener = new ILocalVideoView.OnCameraInfoListener() {
         @Override
