@@ -126,16 +126,16 @@ JNIEXPORT void JNICALL Java_com_gensee_convert_VideoCoreLibrary_RGBABYTEtoYV12(J
 
 /*
  * Copies the w x h window at (x0, y0) of a plane into dst, turned clockwise by rot (0, 90, 180 or
- * 270), then mirrored left-right (mark 1) or flipped top-bottom (mark 2).
+ * 270), then mirrored left-right (mirror 1) or flipped top-bottom (mirror 2).
  */
 static void transform_plane(const unsigned char *src, int stride, int x0, int y0, int w, int h,
-                            unsigned char *dst, int rot, int mark) {
+                            unsigned char *dst, int rot, int mirror) {
     int ow = (rot == 90 || rot == 270) ? h : w;
     int oh = (rot == 90 || rot == 270) ? w : h;
     for (int oy = 0; oy < oh; oy++) {
         for (int ox = 0; ox < ow; ox++) {
-            int x = mark == 1 ? ow - 1 - ox : ox;
-            int y = mark == 2 ? oh - 1 - oy : oy;
+            int x = mirror == 1 ? ow - 1 - ox : ox;
+            int y = mirror == 2 ? oh - 1 - oy : oy;
             int sx, sy;
             switch (rot) {
                 case 90: sx = y; sy = h - 1 - x; break;
@@ -160,7 +160,7 @@ JNIEXPORT void JNICALL Java_com_gensee_convert_VideoCoreLibrary_OnRotationCropDa
         return;
     }
     int rot = (degrees / 90 * 90) % 360;
-    int mark = degrees % 90;
+    int mirror = degrees % 90;
     int x0 = ((width - cw) / 2) & ~1, y0 = ((height - ch) / 2) & ~1;
     int outW = (rot == 90 || rot == 270) ? ch : cw;
     int outH = (rot == 90 || rot == 270) ? cw : ch;
@@ -174,10 +174,10 @@ JNIEXPORT void JNICALL Java_com_gensee_convert_VideoCoreLibrary_OnRotationCropDa
     jbyte *out = (*env)->GetByteArrayElements(env, result, NULL);
     const unsigned char *src = (const unsigned char *) in;
     unsigned char *dst = (unsigned char *) out;
-    transform_plane(src, width, x0, y0, cw, ch, dst, rot, mark);
+    transform_plane(src, width, x0, y0, cw, ch, dst, rot, mirror);
     for (int p = 0; p < 2; p++) {
         transform_plane(src + ySize + p * cSize, width / 2, x0 / 2, y0 / 2, cw / 2, ch / 2,
-                        dst + outY + p * outC, rot, mark);
+                        dst + outY + p * outC, rot, mirror);
     }
     (*env)->ReleaseByteArrayElements(env, result, out, 0);
     (*env)->ReleaseByteArrayElements(env, yDataIn, in, JNI_ABORT);
