@@ -339,8 +339,8 @@ public class VideoCapture implements ILocalVideoView, Camera.PreviewCallback, Ru
 
     /**
      * Stores the rotation for outgoing frames in videoParam.rotate. For orientations 1, 10, 11 and
-     * 13, a camera that is not front-facing gets an extra 180, so 90 becomes 270. Orientations 10 and
-     * 12 then add 1, and 11 and 13 add 2, on top of the degree value.
+     * 13, a camera that is not front-facing gets an extra 180, so 90 becomes 270. Orientations 10
+     * and 12 then add 1, and 11 and 13 add 2, on top of the degree value.
      */
     protected void caculateRotate() {
         int rotate = setDisplayRotation(mCamera, cameraInfo);
@@ -458,7 +458,7 @@ public class VideoCapture implements ILocalVideoView, Camera.PreviewCallback, Ru
     protected VideoParam mSendVideoParam;
 
     /**
-     * The requested width and height are only a request. mWidth and mHeight are overwritten with the size
+     * width and height are only a request. mWidth and mHeight are overwritten with the size
      * actually chosen, and frames and encoders use those values. Any exception releases the camera
      * and returns false.
      */
@@ -659,9 +659,8 @@ public class VideoCapture implements ILocalVideoView, Camera.PreviewCallback, Ru
     }
 
     /**
-     * With no chosen index, the first front camera that opens is used and its index
-     * becomes cameraIndex. A device with exactly one camera opens index 0 but leaves cameraIndex
-     * at -1.
+     * With no chosen index, the first front camera that opens is used and its index becomes
+     * cameraIndex. A device with exactly one camera opens index 0 but leaves cameraIndex at -1.
      */
     protected boolean initCamera() {
         GenseeLog.i("videocapture isHolderCreated = " + isHolderCreated());
